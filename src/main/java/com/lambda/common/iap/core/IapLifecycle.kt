@@ -65,10 +65,10 @@ class IapLifecycle : DefaultLifecycleObserver, Handler.Callback {
         if (extraData == null) {
             return
         }
-        val extraData2 = SpStore.getInstance(BillingLog::class.java.name).getString(extraData + "_extra_data")
-        SpStore.getInstance(BillingLog::class.java.name).remove(extraData + "_extra_data")
-        SpStore.getInstance(BillingLog::class.java.name).remove(extraData + "_extra_data2")
-        SpStore.getInstance(BillingLog::class.java.name).remove(purchases[extraData2]?.purchaseToken + "_price")
+        val extraData2 = SpStore.getInstance(BillingLog::class.java.simpleName).getString(extraData + "_extra_data")
+        SpStore.getInstance(BillingLog::class.java.simpleName).remove(extraData + "_extra_data")
+        SpStore.getInstance(BillingLog::class.java.simpleName).remove(extraData + "_extra_data2")
+        SpStore.getInstance(BillingLog::class.java.simpleName).remove(purchases[extraData2]?.purchaseToken + "_price")
         purchases.remove(extraData2)
     }
 

@@ -23,7 +23,7 @@ import android.webkit.WebViewClient
 
 import com.yibich.vivo.R
 
-import iap.ApiConfig
+import u7.ApiConfig
 
 class WebViewActivity : Activity() {
     /**
@@ -81,7 +81,7 @@ class WebViewActivity : Activity() {
                         ApiConfig.lifecycle?.apply {
                             if (sendTransactionState) {
                                 // The retry count is reset to 0 before the success is reported.
-                                setTransactionStateRetryCount(0)
+                                transactionStateRetryCount = 0
                                 // transaction success ---->
                                 transactionState(skuType, transactionId.orEmpty())
                             }

@@ -30,12 +30,12 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.lambda.common.utils.utilcode.util.Logger
 import com.lambda.common.utils.utilcode.util.Utils
-import billing.BillingLog
+import r7.BillingLog
 import json.GsonCache
-import listener.ConsumeListener
-import listener.PurchaseListener
-import listener.PurchaseQueryListener
-import listener.SkuDetailsListener
+import s7.ConsumeListener
+import s7.PurchaseListener
+import s7.PurchaseQueryListener
+import s7.SkuDetailsListener
 import java.lang.ref.SoftReference
 import java.util.concurrent.ConcurrentHashMap
 

@@ -1,0 +1,7 @@
+package s7
+
+import com.android.billingclient.api.Purchase
+
+interface ConsumeListener {
+    fun onConsumeResult(code: Int, message: String?, purchase: Purchase?)
+}

@@ -1,0 +1,7 @@
+package s7
+
+interface IapListener {
+    fun onIapResult(code: Int, title: Int, content: Int, croId: String?)
+
+    fun onRequest()
+}

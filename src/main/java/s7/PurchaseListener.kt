@@ -1,0 +1,9 @@
+package s7
+
+import com.android.billingclient.api.Purchase
+
+interface PurchaseListener {
+    fun onPurchaseRequest(code: Int, message: String?)
+
+    fun onPurchaseResult(code: Int, message: String?, purchase: Purchase?, price: String?)
+}

@@ -1,0 +1,7 @@
+package s7
+
+import com.android.billingclient.api.ProductDetails
+
+interface SkuDetailsListener {
+    fun onSkuQueryResult(code: Int, message: String?, skuDetailsList: List<ProductDetails>)
+}

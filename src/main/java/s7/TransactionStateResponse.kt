@@ -1,0 +1,5 @@
+package s7
+
+class TransactionStateResponse(private val success: Boolean?) {
+    fun getSuccess() = success
+}

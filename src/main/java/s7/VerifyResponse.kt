@@ -1,0 +1,15 @@
+package s7
+
+import com.google.gson.annotations.SerializedName
+
+class VerifyResponse(
+    private val verified: Boolean?,
+    private val pending: Boolean?,
+    @SerializedName("cro_id") private val croId: String?,
+) {
+    fun getVerified() = verified
+
+    fun getPending() = pending
+
+    fun getCroId() = croId
+}
