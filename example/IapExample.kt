@@ -4,9 +4,7 @@
  * adds the three listeners and runs each job once, printing what the listeners receive.
  */
 import android.app.Activity
-import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.android.billingclient.api.BillingClient
@@ -14,9 +12,9 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.lambda.common.iap.core.IapLifecycle
 import com.lambda.common.iap.core.WebViewActivity
+import com.lambda.common.iap.core.navigate
+import com.lambda.common.iap.core.paymentRedirect
 import com.lambda.common.iap.google.BillingClientLifecycle
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -106,7 +104,7 @@ class IapExample {
         println("4. web payment (plat 2) at ${server.address}/pay")
         iap.purchase(activity, "${server.address}/pay", "order-2", null, 2, BillingClient.ProductType.INAPP, null, true, null)
         val web = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        browse(web, shadowOf(web.webView).lastLoadedUrl)
+        navigate(web, paymentRedirect(shadowOf(web.webView).lastLoadedUrl))
         awaitResult()
 
         println("4. unsupported plat 3")
@@ -134,22 +132,6 @@ class IapExample {
         iap.onDestroy(owner)
         BillingClientLifecycle.onDestroy(owner)
         server.stop()
-    }
-
-    /** What a browser does with the payment page: follow its redirect through the WebViewClient. */
-    private fun browse(web: WebViewActivity, url: String) {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        val location = Uri.parse(connection.getHeaderField("Location"))
-        val request = object : WebResourceRequest {
-            override fun getUrl() = location
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(web.webView).webViewClient.shouldOverrideUrlLoading(web.webView, request)
     }
 
     /** Runs the main looper until the IapListener hears the next result. */

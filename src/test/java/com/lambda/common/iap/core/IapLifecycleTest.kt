@@ -3,7 +3,6 @@ package com.lambda.common.iap.core
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.android.billingclient.api.BillingClient
@@ -13,8 +12,6 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.lambda.common.iap.google.BillingClientLifecycle
 import com.yibich.vivo.R
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -320,26 +317,6 @@ class IapLifecycleTest {
             if (advance) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) else shadowOf(Looper.getMainLooper()).idle()
         }
         fail("no result")
-    }
-
-    /** What a browser gets from the payment page: where it is sent next. */
-    private fun paymentRedirect(url: String): Uri {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        return Uri.parse(connection.getHeaderField("Location"))
-    }
-
-    /** A navigation of the activity's WebView, as the browser engine reports it. */
-    private fun navigate(web: WebViewActivity, uri: Uri) {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = uri
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(web.webView).webViewClient.shouldOverrideUrlLoading(web.webView, request)
     }
 
     private fun offer(token: String, tag: String, vararg micros: Long) = ProductDetails.SubscriptionOfferDetails(
