@@ -54,20 +54,18 @@ class PaymentServer(private val key: String, port: Int = 0, private val ttl: Lon
     fun stop() = server.stop(0)
 
     private fun verify(body: JsonObject, isSub: Boolean): Triple<Int, String, Any?> {
-        val purchase = try {
+        val (platData, token, state) = try {
             val platData = decrypt(body.get("plat_data").asString)
             val purchase = if (isSub) platData.getAsJsonObject("info") else platData
-            purchase.get("purchaseToken").asString
-            platData to purchase
+            Triple(platData, purchase.get("purchaseToken").asString, purchase.get("purchaseState").asInt)
         } catch (e: Exception) {
             return Triple(-201, "invalid plat_data", null)
         }
-        val state = purchase.second.get("purchaseState").asInt
         val transaction = synchronized(this) {
-            if (!seenTokens.add(purchase.second.get("purchaseToken").asString)) {
+            if (!seenTokens.add(token)) {
                 return Triple(-205, "transaction duplicated", null)
             }
-            Transaction("T" + nextId.getAndIncrement(), state == 1, purchase.first).also { transactions.add(it) }
+            Transaction("T" + nextId.getAndIncrement(), state == 1, platData).also { transactions.add(it) }
         }
         return Triple(0, "", mapOf("verified" to (state == 1), "pending" to (state == 2), "cro_id" to transaction.id))
     }
