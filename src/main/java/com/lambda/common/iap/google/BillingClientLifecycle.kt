@@ -14,7 +14,6 @@ import android.app.Activity
 import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import b9.f
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -332,16 +331,16 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
                     .build()
             )
         } else {
-            // Only offers whose tags contain variantTag are candidates. f.U receives them with a
-            // comparator that orders offers by price, and the token of its result is used. The
+            // Only offers whose tags contain variantTag are candidates. minWithOrNull picks the
+            // cheapest with a comparator that orders offers by price, and its token is used. The
             // empty string is used when the details have no offers or the chain gives null.
             val offerToken =
                 skuDetails.subscriptionOfferDetails?.filter { subscriptionOfferDetails ->
                     subscriptionOfferDetails.offerTags.contains(variantTag)
                 }
                     ?.let {
-                        f.U(it) { b: ProductDetails.SubscriptionOfferDetails?, b1: ProductDetails.SubscriptionOfferDetails? ->
-                            compareOfferPrices(b, b1)
+                        it.minWithOrNull { a: ProductDetails.SubscriptionOfferDetails?, b: ProductDetails.SubscriptionOfferDetails? ->
+                            compareOfferPrices(a, b)
                         }
                     }?.offerToken ?: ""
 
@@ -505,21 +504,21 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
     }
 
     /**
-     * Orders two offers by price. Each offer's phase list goes through f.U with the phase
-     * comparator below, and the micros of the phases it returns are compared. A missing offer,
-     * list or phase counts as 0, so, for example, a null offer ties with one whose returned phase
+     * Orders two offers by price. Each offer's phase list goes through minWithOrNull with the
+     * phase comparator below, and the micros of the cheapest phases are compared. A missing offer,
+     * list or phase counts as 0, so, for example, a null offer ties with one whose cheapest phase
      * costs 0.
      */
     private fun compareOfferPrices(a: ProductDetails.SubscriptionOfferDetails?, b: ProductDetails.SubscriptionOfferDetails?): Int {
         val aPrice =
             a?.pricingPhases?.pricingPhaseList?.let {
-                f.U(it) { a1: ProductDetails.PricingPhase?, b1: ProductDetails.PricingPhase? ->
+                it.minWithOrNull { a1: ProductDetails.PricingPhase?, b1: ProductDetails.PricingPhase? ->
                     comparePricingPhasesByAmount(a1, b1)
                 }
             }?.priceAmountMicros
         val bPrice =
             b?.pricingPhases?.pricingPhaseList?.let {
-                f.U(it) { a1: ProductDetails.PricingPhase?, b1: ProductDetails.PricingPhase? ->
+                it.minWithOrNull { a1: ProductDetails.PricingPhase?, b1: ProductDetails.PricingPhase? ->
                     comparePricingPhasesByAmount(
                         a1,
                         b1
