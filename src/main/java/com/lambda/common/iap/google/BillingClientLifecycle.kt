@@ -25,7 +25,6 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
-import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.lambda.common.utils.utilcode.util.Logger
 import com.lambda.common.utils.utilcode.util.Utils
@@ -36,7 +35,6 @@ import s7.PurchaseListener
 import s7.PurchaseQueryListener
 import s7.SkuDetailsListener
 import java.lang.ref.SoftReference
-import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Because this is an object, one client and its caches are shared by every caller. Its fields are
@@ -220,13 +218,12 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
                 ArrayList<QueryProductDetailsParams.Product>().apply {
                     // Builds one Product entry per id, so duplicate ids give duplicate entries.
                     skus.forEach { sku ->
-                        val list = listOf(
+                        add(
                             QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(sku)
                                 .setProductType(skuType)
                                 .build()
                         )
-                        addAll(list)
                     }
                 }
             ).build()
@@ -349,8 +346,7 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
                 // The chosen offer is found again by its token. With an empty token that matches
                 // no offer, the JSON of a null list is stored.
                 val pricingPhaseList = skuDetails.subscriptionOfferDetails?.find { it.offerToken == offerToken }?.pricingPhases?.pricingPhaseList
-                @Suppress("UNCHECKED_CAST")
-                val gsons = GsonCache.gsonMap as ConcurrentHashMap<String, Gson>
+                val gsons = GsonCache.gsonMap
                 val gson = gsons["delegateGson"]
                     ?: gsons["defaultGson"]
                     ?: GsonBuilder().serializeNulls().disableHtmlEscaping().create().also { gsons["defaultGson"] = it }
