@@ -61,15 +61,15 @@ class IapLifecycle : DefaultLifecycleObserver, Handler.Callback {
 
     private var restoreTtl = 0
 
-    private fun clearSpData(extraData: String?) {
-        if (extraData == null) {
+    private fun clearSpData(sku: String?) {
+        if (sku == null) {
             return
         }
-        val extraData2 = SpStore.getInstance(BillingLog::class.java.simpleName).getString(extraData + "_extra_data")
-        SpStore.getInstance(BillingLog::class.java.simpleName).remove(extraData + "_extra_data")
-        SpStore.getInstance(BillingLog::class.java.simpleName).remove(extraData + "_extra_data2")
-        SpStore.getInstance(BillingLog::class.java.simpleName).remove(purchases[extraData2]?.purchaseToken + "_price")
-        purchases.remove(extraData2)
+        val extraData = SpStore.getInstance(BillingLog::class.java.simpleName).getString(sku + "_extra_data")
+        SpStore.getInstance(BillingLog::class.java.simpleName).remove(sku + "_extra_data")
+        SpStore.getInstance(BillingLog::class.java.simpleName).remove(sku + "_extra_data2")
+        SpStore.getInstance(BillingLog::class.java.simpleName).remove(purchases[extraData]?.purchaseToken + "_price")
+        purchases.remove(extraData)
     }
 
     private fun consume(skuType: String, extraData: String, isTrigger: Boolean = true) {

@@ -143,7 +143,7 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
         val onPurchaseListener = onPurchaseListenerSoftReference?.get()
         if (onPurchaseListener != null) {
             var purchase: Purchase? = null
-            var priceAmountMicros: String? = null
+            var price: String? = null
 
             // Only the last purchase in the list is reported, and only when it is not yet
             // acknowledged. Otherwise purchase and price are both null; for example, two purchases
@@ -154,10 +154,10 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
             if (!purchases.isNullOrEmpty() && !purchases.last().isAcknowledged) {
                 // This is the JSON stored by launchBillingFlow for the purchase's first SKU, or
                 // null when no subscription launch stored one for that SKU.
-                priceAmountMicros = skusWithPrice?.get(purchases.last().skus[0])
+                price = skusWithPrice?.get(purchases.last().skus[0])
             }
 
-            onPurchaseListener.onPurchaseResult(responseCode, debugMessage, purchase, priceAmountMicros)
+            onPurchaseListener.onPurchaseResult(responseCode, debugMessage, purchase, price)
 
         }
 
@@ -196,13 +196,13 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
      * list to the listener. On OK the results also feed the cache that launchBillingFlow reads.
      */
     fun querySkuDetails(skuType: String, skus: List<String>, skuDetailsListener: SkuDetailsListener?) {
-        val weakReference = SoftReference(skuDetailsListener)
+        val listenerSoftReference = SoftReference(skuDetailsListener)
 
         val billingClient = billingClient
         // A client that exists but is not ready answers at once with code -110, a null message and
         // an empty list, and the request is not sent.
         if (billingClient != null && !billingClient.isReady) {
-            weakReference.get()?.onSkuQueryResult(-110, null, emptyList())
+            listenerSoftReference.get()?.onSkuQueryResult(-110, null, emptyList())
             return
         }
 
@@ -230,13 +230,13 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
         // The callback may run after this method returns. If the listener has been collected by
         // then, the result is only logged.
         billingClient?.queryProductDetailsAsync(queryProductDetailsParams) { billingResult: BillingResult, skuDetailsList: MutableList<ProductDetails> ->
-            onSkuDetailsResponse(skus, weakReference, billingResult, skuDetailsList)
+            onSkuDetailsResponse(skus, listenerSoftReference, billingResult, skuDetailsList)
         }
     }
 
     private fun onSkuDetailsResponse(
         skuList: List<String>,
-        weakReference: SoftReference<SkuDetailsListener?>,
+        listenerSoftReference: SoftReference<SkuDetailsListener?>,
         billingResult: BillingResult,
         skuDetailsList: MutableList<ProductDetails>
     ) {
@@ -279,7 +279,7 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
         }
         // The listener gets the raw list for every response code, while the cache is updated only
         // on OK.
-        weakReference.get()?.onSkuQueryResult(responseCode, debugMessage, skuDetailsList)
+        listenerSoftReference.get()?.onSkuQueryResult(responseCode, debugMessage, skuDetailsList)
     }
 
     /**
@@ -380,19 +380,19 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
      * Consumes the purchase by its token and reports back through onConsumeResult with the same
      * purchase object.
      */
-    fun consumePurchase(purchase: Purchase, skuDetailsListener: ConsumeListener?) {
+    fun consumePurchase(purchase: Purchase, consumeListener: ConsumeListener?) {
         val className = BillingLog::class.java.simpleName
         billingClient?.run {
             // The not-ready reply goes to the listener directly, before it is wrapped in a soft
             // reference.
             if (!isReady) {
                 Logger.log(Log.ERROR, className, "consumePurchase: BillingClient is not ready")
-                skuDetailsListener?.onConsumeResult(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "BillingClient is not ready.", purchase)
+                consumeListener?.onConsumeResult(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "BillingClient is not ready.", purchase)
                 return
             }
         }
 
-        val weakReference = SoftReference(skuDetailsListener)
+        val listenerSoftReference = SoftReference(consumeListener)
         Logger.log(Log.DEBUG, className, "consumePurchase")
 
         val consumeParams = ConsumeParams.newBuilder()
@@ -401,12 +401,12 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
         // The result arrives later on the client's callback; if the listener has been collected,
         // it is only logged.
         billingClient?.consumeAsync(consumeParams) { billingResult, purchaseToken ->
-            onConsumeFinished(weakReference, purchase, billingResult, purchaseToken)
+            onConsumeFinished(listenerSoftReference, purchase, billingResult, purchaseToken)
         }
     }
 
     private fun onConsumeFinished(
-        weakReference: SoftReference<ConsumeListener?>,
+        listenerSoftReference: SoftReference<ConsumeListener?>,
         purchase: Purchase,
         billingResult: BillingResult,
         purchaseToken: String
@@ -415,40 +415,40 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
         val responseCode = billingResult.responseCode
         val debugMessage = billingResult.debugMessage
         Logger.log(Log.DEBUG, className, "consumePurchase: $responseCode $debugMessage")
-        weakReference.get()?.onConsumeResult(responseCode, debugMessage, purchase)
+        listenerSoftReference.get()?.onConsumeResult(responseCode, debugMessage, purchase)
     }
 
     /**
      * Acknowledges the purchase instead of consuming it, but reports through the same
      * onConsumeResult callback as consumePurchase.
      */
-    fun acknowledgePurchase(purchase: Purchase, skuDetailsListener: ConsumeListener?) {
+    fun acknowledgePurchase(purchase: Purchase, consumeListener: ConsumeListener?) {
         val className = BillingLog::class.java.simpleName
         billingClient?.run {
             if (!isReady) {
                 Logger.log(Log.ERROR, className, "acknowledgePurchase: BillingClient is not ready")
-                skuDetailsListener?.onConsumeResult(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "BillingClient is not ready.", purchase)
+                consumeListener?.onConsumeResult(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "BillingClient is not ready.", purchase)
                 return
             }
         }
 
-        val weakReference = SoftReference(skuDetailsListener)
+        val listenerSoftReference = SoftReference(consumeListener)
         Logger.log(Log.DEBUG, className, "acknowledgePurchase")
 
         val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
             .setPurchaseToken(purchase.purchaseToken)
             .build()
         billingClient?.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
-            onAcknowledgeResponse(weakReference, purchase, billingResult)
+            onAcknowledgeResponse(listenerSoftReference, purchase, billingResult)
         }
     }
 
-    private fun onAcknowledgeResponse(weakReference: SoftReference<ConsumeListener?>, purchase: Purchase, billingResult: BillingResult) {
+    private fun onAcknowledgeResponse(listenerSoftReference: SoftReference<ConsumeListener?>, purchase: Purchase, billingResult: BillingResult) {
         val className = BillingLog::class.java.simpleName
         val responseCode = billingResult.responseCode
         val debugMessage = billingResult.debugMessage
         Logger.log(Log.DEBUG, className, "acknowledgePurchase: $responseCode $debugMessage")
-        weakReference.get()?.onConsumeResult(responseCode, debugMessage, purchase)
+        listenerSoftReference.get()?.onConsumeResult(responseCode, debugMessage, purchase)
     }
 
     /**
@@ -456,11 +456,11 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
      * is not ready answers -110 with a null message and an empty list.
      */
     fun queryPurchases(skuType: String, purchaseQueryListener: PurchaseQueryListener?) {
-        val weakReference = SoftReference(purchaseQueryListener)
+        val listenerSoftReference = SoftReference(purchaseQueryListener)
 
         billingClient?.run {
             if (!isReady) {
-                weakReference.get()?.onPurchaseQueryResult(
+                listenerSoftReference.get()?.onPurchaseQueryResult(
                     -110,
                     null,
                     emptyList()
@@ -477,7 +477,7 @@ object BillingClientLifecycle : DefaultLifecycleObserver,
             .build()
 
         billingClient?.queryPurchasesAsync(queryPurchasesParams) { billingResult, purchaseList ->
-            weakReference.onPurchaseQueryResponse(billingResult, purchaseList)
+            listenerSoftReference.onPurchaseQueryResponse(billingResult, purchaseList)
         }
     }
 
