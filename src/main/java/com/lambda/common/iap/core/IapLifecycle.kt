@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.util.Base64
+import android.util.Log
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.lifecycle.DefaultLifecycleObserver
@@ -73,7 +74,7 @@ class IapLifecycle : DefaultLifecycleObserver, Handler.Callback {
     }
 
     private fun consume(skuType: String, extraData: String, isTrigger: Boolean = true) {
-        Logger.log(3, BillingLog::class.java.simpleName, "consume")
+        Logger.log(Log.DEBUG, BillingLog::class.java.simpleName, "consume")
         val purchase = purchases[extraData] ?: return
 
         val onConsumeListener = object : ConsumeListener {
@@ -144,7 +145,7 @@ class IapLifecycle : DefaultLifecycleObserver, Handler.Callback {
         val content = msg.data.getInt("content_res_id")
         when (msg.what) {
             MSG_CODE_VERIFY -> {
-                Logger.log(3, BillingLog::class.java.simpleName, "MSG_CODE_VERIFY")
+                Logger.log(Log.DEBUG, BillingLog::class.java.simpleName, "MSG_CODE_VERIFY")
                 verifyRetryCount += 1
                 if (verifyRetryCount < VERIFY_MAX_RETRY_COUNT) {
                     verify(skuType, extraData, extraData2)
@@ -160,7 +161,7 @@ class IapLifecycle : DefaultLifecycleObserver, Handler.Callback {
                 }
             }
             MSG_CODE_TRANSACTION_STATE -> {
-                Logger.log(3, BillingLog::class.java.simpleName, "MSG_CODE_TRANSACTION_STATE")
+                Logger.log(Log.DEBUG, BillingLog::class.java.simpleName, "MSG_CODE_TRANSACTION_STATE")
                 transactionStateRetryCount += 1
                 if (transactionStateRetryCount < TRANSACTION_STATE_MAX_RETRY_COUNT) {
                     transactionState(skuType, croId)
@@ -176,7 +177,7 @@ class IapLifecycle : DefaultLifecycleObserver, Handler.Callback {
                 }
             }
             MSG_CODE_CONSUME -> {
-                Logger.log(3, BillingLog::class.java.simpleName, "MSG_CODE_CONSUME")
+                Logger.log(Log.DEBUG, BillingLog::class.java.simpleName, "MSG_CODE_CONSUME")
                 consumeRetryCount += 1
                 if (consumeRetryCount < CONSUME_MAX_RETRY_COUNT) {
                     consume(skuType, extraData)
