@@ -23,12 +23,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import paymentserver.PaymentServer
-import s7.ConsumeListener
-import s7.IapListener
-import s7.PurchaseQueryListener
-import s7.SkuDetailsListener
-import s7.TransactionListener
-import u7.ApiConfig
+import listener.ConsumeListener
+import listener.IapListener
+import listener.PurchaseQueryListener
+import listener.SkuDetailsListener
+import listener.TransactionListener
+import iap.ApiConfig
 
 @RunWith(RobolectricTestRunner::class)
 class IapExample {

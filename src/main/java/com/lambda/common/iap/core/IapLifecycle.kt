@@ -28,18 +28,18 @@ import javax.crypto.spec.SecretKeySpec
 import q7.ApiCallback
 import q7.ApiError
 import q7.ApiResponse
-import r7.BillingLog
-import s7.ConsumeListener
-import s7.IapListener
-import s7.PurchaseListener
-import s7.PurchaseQueryListener
-import s7.RestoreResponse
-import s7.SkuDetailsListener
-import s7.TransactionListener
-import s7.TransactionStateResponse
-import s7.VerifyResponse
-import u7.ApiClient
-import u7.ApiConfig
+import billing.BillingLog
+import listener.ConsumeListener
+import listener.IapListener
+import listener.PurchaseListener
+import listener.PurchaseQueryListener
+import listener.RestoreResponse
+import listener.SkuDetailsListener
+import listener.TransactionListener
+import listener.TransactionStateResponse
+import listener.VerifyResponse
+import iap.ApiClient
+import iap.ApiConfig
 import v7.SpStore
 
 class IapLifecycle : DefaultLifecycleObserver, Handler.Callback {

@@ -23,7 +23,7 @@ import android.webkit.WebViewClient
 
 import com.yibich.vivo.R
 
-import u7.ApiConfig
+import iap.ApiConfig
 
 class WebViewActivity : Activity() {
     /**

@@ -28,12 +28,12 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.google.gson.GsonBuilder
 import com.lambda.common.utils.utilcode.util.Logger
 import com.lambda.common.utils.utilcode.util.Utils
-import r7.BillingLog
+import billing.BillingLog
 import json.GsonCache
-import s7.ConsumeListener
-import s7.PurchaseListener
-import s7.PurchaseQueryListener
-import s7.SkuDetailsListener
+import listener.ConsumeListener
+import listener.PurchaseListener
+import listener.PurchaseQueryListener
+import listener.SkuDetailsListener
 import java.lang.ref.SoftReference
 
 /**

@@ -1,4 +1,4 @@
-package s7
+package listener
 
 interface IapListener {
     fun onIapResult(code: Int, title: Int, content: Int, croId: String?)

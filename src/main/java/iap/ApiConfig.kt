@@ -1,4 +1,4 @@
-package u7
+package iap
 
 import com.lambda.common.iap.core.IapLifecycle
 

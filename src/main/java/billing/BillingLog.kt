@@ -1,4 +1,4 @@
-package r7
+package billing
 
 /**
  * Its class name is the log tag and the name of the SharedPreferences file of the billing code.

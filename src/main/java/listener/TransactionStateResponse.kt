@@ -1,4 +1,4 @@
-package s7
+package listener
 
 class TransactionStateResponse(private val success: Boolean?) {
     fun getSuccess() = success

@@ -1,4 +1,4 @@
-package u7
+package iap
 
 import android.os.Handler
 import android.os.Looper

@@ -1,4 +1,4 @@
-package s7
+package listener
 
 import com.android.billingclient.api.Purchase
 
