@@ -9,9 +9,9 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
-import q7.ApiCallback
-import q7.ApiError
-import q7.ApiResponse
+import api.ApiCallback
+import api.ApiError
+import api.ApiResponse
 
 /**
  * Posts requests to the payment server at ApiConfig.config.server on a worker thread and answers

@@ -25,9 +25,9 @@ import java.util.Collections
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import q7.ApiCallback
-import q7.ApiError
-import q7.ApiResponse
+import api.ApiCallback
+import api.ApiError
+import api.ApiResponse
 import billing.BillingLog
 import listener.ConsumeListener
 import listener.IapListener
@@ -40,7 +40,7 @@ import listener.TransactionStateResponse
 import listener.VerifyResponse
 import iap.ApiClient
 import iap.ApiConfig
-import v7.SpStore
+import store.SpStore
 
 class IapLifecycle : DefaultLifecycleObserver, Handler.Callback {
     private val handler: Handler by lazy { Handler(Looper.getMainLooper(), this) }

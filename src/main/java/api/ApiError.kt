@@ -1,4 +1,4 @@
-package q7
+package api
 
 class ApiError(private val msg: String?) {
     fun getMsg() = msg

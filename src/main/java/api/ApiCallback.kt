@@ -1,4 +1,4 @@
-package q7
+package api
 
 abstract class ApiCallback<T> {
     /** Called when the request is sent. */

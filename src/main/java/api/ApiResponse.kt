@@ -1,4 +1,4 @@
-package q7
+package api
 
 /**
  * The server's answer, JSON {code, msg, data}; code 0 is success.
