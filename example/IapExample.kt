@@ -1,7 +1,7 @@
 /*
  * The app's part, run on Robolectric: `mvn -B test -Dtest=IapExample`. It starts the payment
  * server replacement on a free loopback port, fills ApiConfig, registers both lifecycle observers,
- * adds the three listeners and runs each job once, printing what the listeners receive.
+ * adds the three listeners and makes each call once, printing what the listeners receive.
  */
 import android.app.Activity
 import android.os.Looper

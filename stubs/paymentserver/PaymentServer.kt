@@ -2,7 +2,7 @@
  * Replacement for the payment server behind ApiClient, which is not here: a JDK HttpServer on
  * loopback. It decrypts plat_data with the shared key (AES/CBC, the key doubling as IV, then
  * Base64), records a transaction for each purchase it verifies, and answers transaction_state and
- * restore from those records. GET /pay is the payment page of the web jobs: it records a completed
+ * restore from those records. GET /pay is the page of the web payments: it records a completed
  * transaction and sends the browser to /transaction?transaction_id=ID on this host.
  * Answers are JSON {code, msg, data}; code 0 is success.
  */

@@ -3,7 +3,7 @@ package iap
 import com.lambda.common.iap.core.IapLifecycle
 
 /**
- * What the app fills before it calls the purchase jobs.
+ * What the app fills before it starts a purchase, query or restore.
  */
 object ApiConfig {
     /** key: the AES key of plat_data; server: the payment server's base address. */

@@ -110,7 +110,7 @@ class IapLifecycleTest {
         BillingClient.products.clear()
     }
 
-    // Jobs
+    // The calls an app makes
 
     @Test
     fun querySkuListsProductDetails() {
@@ -212,7 +212,7 @@ class IapLifecycleTest {
         assertEquals(0 to listOf("coins"), skuResult)
     }
 
-    // Rules and error paths
+    // Branches and failures
 
     @Test
     fun verifyAnswersDuplicatedAndInvalid() {
