@@ -93,42 +93,42 @@ class IapExample {
             override fun onSkuQueryResult(code: Int, message: String?, skuDetailsList: List<ProductDetails>) =
                 println("  SkuDetailsListener.onSkuQueryResult: $code $skuDetailsList")
         }
-        println("1. querySku inapp [coins_100] and subs [vip_month]")
+        println("querySku inapp [coins_100] and subs [vip_month]")
         iap.querySku(BillingClient.ProductType.INAPP, listOf("coins_100"), skuListener)
         iap.querySku(BillingClient.ProductType.SUBS, listOf("vip_month"), skuListener)
 
-        println("2. Google Play purchase of coins_100 (plat 1)")
+        println("Google Play purchase of coins_100 (plat 1)")
         iap.purchase(activity, "coins_100", "order-1", null, 1, BillingClient.ProductType.INAPP, null, null, null)
         awaitResult()
 
-        println("4. web payment (plat 2) at ${server.address}/pay")
+        println("web payment (plat 2) at ${server.address}/pay")
         iap.purchase(activity, "${server.address}/pay", "order-2", null, 2, BillingClient.ProductType.INAPP, null, true, null)
         val web = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         navigate(web, paymentRedirect(shadowOf(web.webView).lastLoadedUrl))
         awaitResult()
 
-        println("4. unsupported plat 3")
+        println("unsupported plat 3")
         iap.purchase(activity, "coins_100", "order-3", null, 3, BillingClient.ProductType.INAPP, null, null, null)
         awaitResult()
 
-        println("5. queryPurchase inapp")
+        println("queryPurchase inapp")
         iap.queryPurchase(BillingClient.ProductType.INAPP, object : PurchaseQueryListener {
             override fun onPurchaseQueryResult(code: Int, message: String?, purchaseList: List<Purchase?>) =
                 println("  PurchaseQueryListener.onPurchaseQueryResult: $code $purchaseList")
         })
 
-        println("7. restore inapp")
+        println("restore inapp")
         iap.restore(BillingClient.ProductType.INAPP)
         awaitResult()
-        println("7. restore again within ttl")
+        println("restore again within ttl")
         iap.restore(BillingClient.ProductType.INAPP)
         println("  toast: ${ShadowToast.getTextOfLatestToast()}")
 
-        println("6. transactionState of unknown id T999")
+        println("transactionState of unknown id T999")
         iap.transactionState(BillingClient.ProductType.INAPP, "T999")
         awaitResult()
 
-        println("8. onDestroy")
+        println("onDestroy")
         iap.onDestroy(owner)
         BillingClientLifecycle.onDestroy(owner)
         server.stop()
